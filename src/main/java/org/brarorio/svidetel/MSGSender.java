@@ -1,0 +1,149 @@
+package org.brarorio.svidetel;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.text.DecimalFormat;
+
+/**
+ * Builds ";"-separated request bodies and sends them over the persistent WebSocket. Values are
+ * joined without escaping, so a ";" inside a value shifts every later field; only chat text is
+ * encoded.
+ */
+public class MSGSender {
+    public String Session;
+    public String mCmd;
+    public String mRslt;
+    String phone,pwd,devType,appver,devid;
+
+
+    public String MSG_LoginPrepare(String aPhone, String aPwd) {
+        phone= aPhone;
+        pwd  = aPwd;
+        String aMess="";
+
+        String version = Build.VERSION.RELEASE;
+        String android = String.valueOf(42);
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+
+        // Ten fields in a fixed order that the server reads by position. Device details come after
+        // the push token.
+        aMess= AppManager.devid+";"+"Android"+";"+AppManager.appver+";"+aPhone+";"+aPwd+";"+AppManager.fbToken + ";" + version + ";" +  manufacturer + " " + model + ";" + "Android" + ";" + android;
+
+        return aMess;
+    }
+
+    public String MSG_UpdateTokenPrepare() {
+        String aMess= AppManager.fbToken;
+
+        return aMess;
+    }
+
+    public String MSG_IncidentCreatePrepare(String anIncidentType, String x, String y, String incidetDescription, String phone, String contact, String clientID, String Risk) {
+        String aMess= AppManager.getSessionID()+";"+anIncidentType+";"+x+";"+y+";"+incidetDescription+";"+phone+";"+contact+";"+clientID+";"+Risk;
+        return aMess;
+    }
+
+    public String MSG_IncidentsActualListRequestPrepare() {
+        String aMess= AppManager.getSessionID();
+        return aMess;
+    }
+
+    /** запрос информации по номеру инцидента */
+    public String MSG_IncidentInfoRequestPrepare(String incidentNumber) {
+        return AppManager.getSessionID()+";"+incidentNumber;
+    }
+
+    public String MSG_ChatToServerPrepare(String incidentID, String message, int iCountMessages) {
+        // ";" becomes "%%" so the text stays one field; MSGReceiver turns "%%" back into ";".
+        String m2=message.replace(";","%%");
+        return AppManager.getSessionID()+";"+incidentID+";"+m2+";"+new Integer(iCountMessages).toString();
+    }
+
+    public String MSG_ChatLoadRequestPrepare(String message)
+    {
+        String aMess= AppManager.getSessionID()+";"+message;
+        return aMess;
+    }
+
+    public String MSG_SpasListLoadRequestPrepare(String message)
+    {
+        String aMess= AppManager.getSessionID()+";"+message;
+        return aMess;
+    }
+
+    /** первый запрос регистрации на сервере */
+    public String MSG_RegisterStep1Prepare(String aPhone, String aPwd, String fbToken, String appVer) {
+        String aMess= AppManager.devid+";"+"Android"+";"+aPhone+";"+aPwd+";"+fbToken+";"+appVer;
+        return aMess;
+    }
+
+    public String MSG_RegisterStep2Prepare(String aPnumber, String regID) {
+        String aMess= AppManager.devid+";"+aPnumber+";"+regID;
+        return aMess;
+    }
+
+    public String MSG_IncidentClosePrepare(String incidentID, String any, String any2, String any3) {
+        return AppManager.getSessionID()+";"+incidentID+";"+any+";"+any2+";"+any3;
+    }
+
+    public String MSG_UpdatePersonLocationPrepare(Location loc)
+    {
+        // Up to five decimals. DecimalFormat follows the device locale, so a "," separator is
+        // replaced with ".": 55.7558261 gives "55.75583". Longitude comes before latitude.
+        DecimalFormat df = new DecimalFormat("###.#####");
+        String lat = df.format(loc.getLatitude()).replace(",",".");
+        String lon = df.format(loc.getLongitude()).replace(",",".");
+        String aMess= AppManager.getSessionID()+";"+lon+";"+lat+";"+loc.getAccuracy()+";"+loc.getProvider();
+        return aMess;
+    }
+
+    public void executeRequest(String type, String message) {
+        sendMessage(type + ";" + message);
+    }
+
+    /**
+     * The command name is the text before the first ";". Without a ";", substring throws, and the
+     * message is neither sent nor reported.
+     */
+    public void sendMessage(String message) {
+        try {
+            MyWebSocketClient webSocketClient = AppManager.getPermanentConn();
+
+            if (webSocketClient.isOpen()) {
+                // OK is broadcast before send is called, so it only means the socket was open.
+                broadcastNotification("MSG_COMMANDSEND_" + message.substring(0, message.indexOf(";")).toUpperCase(), "result", "OK");
+
+                // при необходимости перед командой повторно отправляем вход
+                String relogonMessage = "";
+                if (AppManager.bNeedRelogon) {
+                    // The login request is placed first and closed with "$$", so the server reads
+                    // two messages from one frame, login first.
+                    relogonMessage = "MSG_Login;" + MSG_LoginPrepare(AppManager.user.phone, AppManager.user.password) + "$$";
+                }
+
+                webSocketClient.send(relogonMessage + message);
+            }
+            else {
+                broadcastNotification("MSG_COMMANDSEND_" + message.substring(0, message.indexOf(";")).toUpperCase(), "result", "ERROR");
+            }
+        } catch (Exception e) {
+            Log.i("SENDMSG", e.getMessage());
+        }
+    }
+
+///////////////////////////////////////////////////////////////////////////////////////////////
+    private void broadcastNotification(String action, String key, String value) {
+        Intent intent = new Intent(action);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(AppManager.getContext());
+        intent.putExtra(key, value);
+        bm.sendBroadcast(intent);
+    }
+
+
+}
