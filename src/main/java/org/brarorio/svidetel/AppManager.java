@@ -168,7 +168,7 @@ public class AppManager extends Application {
 
             if (smessage.contains("$$")) { // process only once a message terminator arrived
                 MSGReceiver r = new MSGReceiver(contextApp);
-                String[] splittedMsg = smessage.split("\\$\\$");
+                String[] splittedMsg = getMessage().split("\\$\\$");
                 for (String s : splittedMsg)
                 {
                     String s1=s.replace("$$","");
@@ -245,16 +245,17 @@ public class AppManager extends Application {
                         log("      ERROR: cannot reconnect 2 to "+lastserverurl);
                     }
                 }
+            }
 
 
-                if (permanentConn.isOpen()) {
+            if (permanentConn.isOpen()) {
 
-                    // current server works. save it to preferences for next start
-                    log("      is opened success");
-                    SaveConnectionToPreferences();
+                // current server works. save it to preferences for next start
+                log("      is opened success");
+                SaveConnectionToPreferences();
 
-                    if (AppManager.isLoggedOn) bNeedRelogon=true;
-                }
+                // a new connection has no session at the server yet
+                if (AppManager.isLoggedOn) bNeedRelogon=true;
             }
 
             if (!permanentConn.isOpen()) {

@@ -45,4 +45,12 @@ public class AddressData {
 	public String getLat() {
 		return fLat;
 	}
+
+	/**
+	 * The address alone: what the suggestion list shows and puts in the field.
+	 */
+	@Override
+	public String toString() {
+		return address;
+	}
 }

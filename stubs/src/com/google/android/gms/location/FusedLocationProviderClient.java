@@ -1,0 +1,45 @@
+/* Stand-in for Google Play services (not under Robolectric): only the members this app calls. */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Hands on to Android's LocationManager: its GPS and network fixes are the fused ones. */
+public class FusedLocationProviderClient {
+    private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+
+    FusedLocationProviderClient(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The newer of the last GPS and network fixes; throws SecurityException without permission. */
+    public Task<Location> getLastLocation() {
+        Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        if (gps == null || (network != null && network.getTime() > gps.getTime())) gps = network;
+        return new Task<>(gps);
+    }
+
+    public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
+        LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
+        listeners.put(callback, listener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, listener,
+                looper != null ? looper : Looper.getMainLooper());
+        return new Task<>(null);
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) locationManager.removeUpdates(listener);
+        return new Task<>(null);
+    }
+}
