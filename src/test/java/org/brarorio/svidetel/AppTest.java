@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.brarorio.svidetel.AsyncUtils.UserLoginTask;
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.DispatchServer;
@@ -59,6 +62,9 @@ public abstract class AppTest {
         AppManager.RegisterResultStep2 = -3;
         AppManager.locationHelper = null;
         AppManager.getMessage();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance"); // it keeps the test's receivers
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Runs the main looper (broadcasts, posted UI work) until the condition holds, 10 s at most. */
@@ -87,6 +93,22 @@ public abstract class AppTest {
         new UserLoginTask(u.phone, u.password).execute((Void) null);
         waitFor(() -> AppManager.isLoggedOn);
         return u;
+    }
+
+    /** An incident of the owner's at the server, made there. */
+    DispatchServer.Incident serverIncident(DispatchServer.User owner, int id, double lat, double lon) {
+        DispatchServer.Incident inc = new DispatchServer.Incident();
+        inc.id = id;
+        inc.owner = owner;
+        inc.created = System.currentTimeMillis();
+        inc.lat = lat;
+        inc.lon = lon;
+        inc.address = "Адрес " + id;
+        inc.description = "";
+        inc.types = "ДТП";
+        inc.is112 = "0";
+        server.incidents.put(id, inc);
+        return inc;
     }
 
     /** The next activity the app started, started in turn. */

@@ -47,21 +47,6 @@ public class IncidentListWizardTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
-    DispatchServer.Incident serverIncident(DispatchServer.User owner, int id, double lat, double lon) {
-        DispatchServer.Incident inc = new DispatchServer.Incident();
-        inc.id = id;
-        inc.owner = owner;
-        inc.created = System.currentTimeMillis();
-        inc.lat = lat;
-        inc.lon = lon;
-        inc.address = "Адрес " + id;
-        inc.description = "";
-        inc.types = "ДТП";
-        inc.is112 = "0";
-        server.incidents.put(id, inc);
-        return inc;
-    }
-
     static void press(int which) throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         waitFor(() -> true);
