@@ -3,11 +3,10 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-/** A marker on its map's list; dragging it moves its position. */
+/** A marker on its map's list; dragging it (draggable ones) moves its position. */
 public class Marker {
     private LatLng position;
     private final String title;
-    private final boolean draggable;
     private BitmapDescriptor icon;
     private Object tag;
     private final List<Marker> map;
@@ -15,7 +14,6 @@ public class Marker {
     public Marker(MarkerOptions options, List<Marker> map) {
         position = options.position;
         title = options.title;
-        draggable = options.draggable;
         icon = options.icon;
         this.map = map;
     }
@@ -30,10 +28,6 @@ public class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public void setIcon(BitmapDescriptor icon) {
