@@ -3,6 +3,7 @@ package org.brarorio.svidetel;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.DispatchServer;
@@ -51,8 +54,18 @@ public abstract class AppTest {
         return s;
     }
 
+    /** No server any more; the app's end of its connection sees it closed. */
+    void serverDown() throws Exception {
+        server.stopServer();
+        server = null;
+        Thread.sleep(500);
+    }
+
     @After
     public void resetApp() throws Exception {
+        CountDownLatch tasksDone = new CountDownLatch(1); // the test's requests end before their server
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        tasksDone.await(10, TimeUnit.SECONDS);
         if (server != null) server.stopServer();
         AppManager.sessionID = "";
         AppManager.isLoggedOn = false;

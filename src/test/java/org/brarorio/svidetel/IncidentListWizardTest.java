@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.DispatchServer;
 
@@ -142,8 +144,19 @@ public class IncidentListWizardTest extends AppTest {
         assertEquals("Вызвать службу спасения (112)?", dialogTitle());
         press(button112);
         waitFor(() -> server.incidents.size() > before && w.isFinishing());
-        return server.incidents.values().stream().reduce((a, b) -> b).get();
+        DispatchServer.Incident inc = server.incidents.values().stream().reduce((a, b) -> b).get();
+        started.clear(); // the dialer, then the list opens the new incident
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
+            return started.stream().anyMatch(i -> i.getComponent() != null);
+        });
+        Intent opened = started.stream().filter(i -> i.getComponent() != null).findFirst().get();
+        assertEquals(IncidentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(String.valueOf(inc.id), opened.getStringExtra("incidentid"));
+        return inc;
     }
+
+    final List<Intent> started = new ArrayList<>();
 
     @Test
     public void theWizardCreatesTheIncidentAndTheListOpensIt() throws Exception {
@@ -161,10 +174,7 @@ public class IncidentListWizardTest extends AppTest {
         assertEquals("1", inc.injured);
         assertEquals("normal", inc.incidenttype);
         assertEquals("2", inc.is112);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(String.valueOf(inc.id), startNext(IncidentActivity.class).mIncidentID);
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        Intent dial = started.stream().filter(i -> Intent.ACTION_DIAL.equals(i.getAction())).findFirst().get();
         assertEquals("tel:112", dial.getDataString());
         assertTrue(AppManager.isFirstCallMade());
 
@@ -208,8 +218,7 @@ public class IncidentListWizardTest extends AppTest {
                 new Intent(app, NewIncidentActivityV2.class).putExtra("incidenttype", "normal")).setup().get();
         toMap(w, 0);
         toDetails(w);
-        server.stopServer();
-        server = null;
+        serverDown();
         w.findViewById(R.id.btnNext1).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         View next = w.findViewById(R.id.btnNext1);

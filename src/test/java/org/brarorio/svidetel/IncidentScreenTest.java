@@ -226,10 +226,7 @@ public class IncidentScreenTest extends AppTest {
         IncidentActivity a = open(HOME_LAT, HOME_LON, "info");
         a.findViewById(R.id.btnOtherActions).performClick();
         waitFor(() -> a.findViewById(R.id.btnFinishIncident) != null);
-        server.stopServer();
-        server = null;
-        waitFor(() -> true);
-        Thread.sleep(200);
+        serverDown();
         a.findViewById(R.id.btnFinishIncident).performClick();
         View cancel = a.findViewById(R.id.btnCancelFinishIncident);
         waitFor(() -> cancel.isEnabled() && a.findViewById(R.id.btnFinishIncident).isEnabled());

@@ -104,8 +104,7 @@ public class RegistrationLoginTest extends AppTest {
 
     @Test
     public void registrationWithNoServerGivesTheButtonBack() throws Exception {
-        server.stopServer();
-        server = null;
+        serverDown();
         WelcomeActivity a = welcome(WelcomeActivity.PAGE_REGISTER);
         Button btnReg = register(a);
         assertFalse(btnReg.isEnabled());
@@ -153,7 +152,7 @@ public class RegistrationLoginTest extends AppTest {
         String firstSession = AppManager.sessionID;
         for (org.java_websocket.WebSocket conn : server.getConnections()) conn.closeConnection(1000, "gone");
         waitFor(() -> server.getConnections().isEmpty());
-        Thread.sleep(200); // the client sees its end of the connection closed
+        Thread.sleep(500); // the client sees its end of the connection closed
 
         new RefreshIncidentsListTask().execute((Void) null);
         waitFor(() -> !AppManager.sessionID.equals(firstSession));
@@ -169,8 +168,7 @@ public class RegistrationLoginTest extends AppTest {
         assertEquals("ws://s2.rescue-app.example:9999",
                 AppManager.mSharedPreferences.getString(AppManager.APP_PREFERENCES_LASTCONNECTION, ""));
 
-        server.stopServer();
-        server = null;
+        serverDown();
         List<String> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
