@@ -120,7 +120,9 @@ public abstract class AppTest {
         inc.description = "";
         inc.types = "ДТП";
         inc.is112 = "0";
-        server.incidents.put(id, inc);
+        synchronized (server) { // the server's own lock for its state
+            server.incidents.put(id, inc);
+        }
         return inc;
     }
 
