@@ -1,8 +1,6 @@
 package org.brarorio.svidetel;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import stubserver.DispatchServer;
 
@@ -73,13 +70,7 @@ public class IncidentScreenTest extends AppTest {
         return a.getSupportFragmentManager().findFragmentById(R.id.frgmIncidentData);
     }
 
-    List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
 
-    static String notificationText(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
 
     @Test
     public void infoTabShowsTheIncidentAndItsMenuSwitchesTabs() throws Exception {

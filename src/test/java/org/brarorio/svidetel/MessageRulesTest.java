@@ -18,7 +18,6 @@ import org.brarorio.svidetel.model.Spasatel;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,13 +38,7 @@ public class MessageRulesTest extends AppTest {
         return id + ";01.01.2026 10:00;30.5,59.9;Невский, 1;Упал;ДТП,Другое;" + status + ";12.7;5.2;40.9;3.456;1;" + onTheGo + ";2;1";
     }
 
-    List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
 
-    static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
 
     // login and registration
 
@@ -268,7 +261,7 @@ public class MessageRulesTest extends AppTest {
         assertTrue(notifications().isEmpty()); // own messages and history notify nobody
 
         receiver().ProcessMessage("MSG_ChatFromServer;7;m3;Олег;10:03;Где вы%%;0;0");
-        assertEquals("Где вы;", text(notifications().get(0)));
+        assertEquals("Где вы;", notificationText(notifications().get(0)));
     }
 
     @Test
@@ -276,9 +269,9 @@ public class MessageRulesTest extends AppTest {
         receiver().ProcessMessage("MSG_IncidentCreateResult;" + record("7", "0", "0"));
         assertEquals(6, receiver().ProcessMessage("MSG_IncidentInfo;" + record("7", "1", "1")));
         assertEquals(MSGReceiver.FLAG_SPASONTHEGO | MSGReceiver.FLAG_STATUS, AppManager.getIncidentByID("7").lastChanges);
-        assertEquals("Спасатель принял вызов", text(notifications().get(0)));
+        assertEquals("Спасатель принял вызов", notificationText(notifications().get(0)));
         receiver().ProcessMessage("MSG_IncidentInfo;" + record("7", "1", "2"));
-        assertEquals("Спасатель прибыл на место", text(notifications().get(0)));
+        assertEquals("Спасатель прибыл на место", notificationText(notifications().get(0)));
 
         receiver().ProcessMessage("MSG_IncidentInfo;" + record("8", "1", "1"));
         assertNull(AppManager.getIncidentByID("8"));
@@ -288,7 +281,7 @@ public class MessageRulesTest extends AppTest {
 
         receiver().ProcessMessage("MSG_IncidentInfo;" + record("7", "2", "2"));
         assertNull(AppManager.getIncidentByID("7"));
-        assertEquals("Инцидент завершен", text(notifications().get(0)));
+        assertEquals("Инцидент завершен", notificationText(notifications().get(0)));
     }
 
     @Test
