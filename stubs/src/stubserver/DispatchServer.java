@@ -305,6 +305,10 @@ public class DispatchServer extends WebSocketServer {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
+    static double homeKm(String[] rescuer, Incident inc) {
+        return distanceKm(Double.parseDouble(rescuer[3]), Double.parseDouble(rescuer[4]), inc.lon, inc.lat);
+    }
+
     /**
      * The rescuers on their way to an open incident, nearest first (the main person):
      * id;name;speciality;speed;minutesOnTheWay;minutesLeft;isMainPerson;place;startedAt;lon;lat;isOnTheGo
@@ -315,12 +319,11 @@ public class DispatchServer extends WebSocketServer {
         double minutesOnTheWay = (System.currentTimeMillis() - inc.created) / 60000.0;
         List<String[]> near = new ArrayList<>();
         for (String[] r : rescuers)
-            if (distanceKm(Double.parseDouble(r[3]), Double.parseDouble(r[4]), inc.lon, inc.lat) <= RESCUER_RADIUS_KM) near.add(r);
-        near.sort((a, b) -> Double.compare(distanceKm(Double.parseDouble(a[3]), Double.parseDouble(a[4]), inc.lon, inc.lat),
-                distanceKm(Double.parseDouble(b[3]), Double.parseDouble(b[4]), inc.lon, inc.lat)));
+            if (homeKm(r, inc) <= RESCUER_RADIUS_KM) near.add(r);
+        near.sort((a, b) -> Double.compare(homeKm(a, inc), homeKm(b, inc)));
         for (String[] r : near) {
             double homeLon = Double.parseDouble(r[3]), homeLat = Double.parseDouble(r[4]), speed = Double.parseDouble(r[5]);
-            double minutesTotal = distanceKm(homeLon, homeLat, inc.lon, inc.lat) / speed * 60;
+            double minutesTotal = homeKm(r, inc) / speed * 60;
             double part = minutesTotal <= minutesOnTheWay ? 1 : minutesOnTheWay / minutesTotal;
             boolean arrived = part == 1;
             list.add(new String[]{r[0], r[1], r[2], r[5], String.valueOf((int) minutesOnTheWay),

@@ -33,7 +33,7 @@ public class GoogleMap {
         return marker;
     }
 
-    /** Fitting bounds zooms out until their larger span fills the 256 px world tile's width. */
+    /** Fitting bounds: the largest zoom (360° halved per level) at which their larger span still fits. */
     public void moveCamera(CameraUpdate update) {
         float zoom = update.zoom;
         if (update.bounds != null) {
