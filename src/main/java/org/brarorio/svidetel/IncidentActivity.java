@@ -117,6 +117,7 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
 
 
     void registerBroadcastReceivers(){
+        unregisterBroadcastReceivers(); // onResume registers again; each receiver is kept once
         LocalBroadcastManager.getInstance(this).registerReceiver(newIncidentReceiver,          new IntentFilter("MSG_INCIDENTCREATED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(incidentUpdateReceiver,       new IntentFilter("MSG_INCIDENTUPDATE"));
         LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver,           new IntentFilter("MSG_NEWMESSAGE"));

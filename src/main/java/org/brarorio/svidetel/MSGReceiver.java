@@ -746,10 +746,10 @@ private void createNotification(String header, String content, String tickerText
 
 
     if (resultIntent !=null) {
-        // PendingIntent matching ignores extras. With request code 0 and FLAG_UPDATE_CURRENT, all
-        // notifications share one PendingIntent, and the newest extras replace the earlier ones.
+        // PendingIntent matching ignores extras, so the request code is the notification's id: each
+        // incident keeps its own PendingIntent, which its newest notification updates.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                0,
+                Integer.valueOf(number),
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );

@@ -46,6 +46,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.brarorio.svidetel.LocationUtil.GeoUtils;
@@ -746,9 +747,9 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 		handler = new Handler();
 		geoUtils = new GeoUtils();
 		boolean success;
+		mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this); // throws SecurityException below without the permission
 		if (checkPermissions()) {
 			this.locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-			mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 			boolean isGpsEnabled = locationManager.isProviderEnabled(PROVIDER_GPS);
 		}
 		long interval = DEFAULT_SEARCH_UPDATE_INTERVAL;
@@ -787,7 +788,8 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 		} catch (SecurityException e) {
 		}
 
-		List<String> providers = locationManager.getAllProviders();
+		// Without the permission no provider is asked, so the fallback point below is used.
+		List<String> providers = checkPermissions() ? locationManager.getAllProviders() : new ArrayList<String>();
 		boolean skipNetworkProvider = false, skipGpsProvider = false;
 
 		try {

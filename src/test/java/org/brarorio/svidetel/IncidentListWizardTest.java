@@ -113,8 +113,16 @@ public class IncidentListWizardTest extends AppTest {
     }
 
     @Test
-    public void openingTheListSendsTheOwnLocation() throws Exception {
+    public void openingTheListSendsTheOwnLocationOnlyWhenAllowed() throws Exception {
         DispatchServer.User u = loggedInUser();
+        deviceAt(LAT, LON);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        serverIncident(u, 503, 55.0, 20.0);
+        Robolectric.buildActivity(IncidentsListActivity.class).setup();
+        waitFor(() -> AppManager.getIncidentByID("503") != null); // the list's request goes after the location's
+        assertEquals(0, u.lat, 0);
+
+        AppManager.locationHelper = null; // as at a new start
         deviceAt(LAT, LON);
         Robolectric.buildActivity(IncidentsListActivity.class).setup();
         waitFor(() -> u.lat != 0);
@@ -184,12 +192,12 @@ public class IncidentListWizardTest extends AppTest {
 
     @Test
     public void theWizardRefusesAnUnplacedMarkerAndAnUndescribedOtherAndStepsBack() throws Exception {
-        loggedInUser();
-        deviceAt(LAT, LON);
+        loggedInUser(); // location not allowed: the marker starts at the fallback point
         NewIncidentActivityV2 w = Robolectric.buildActivity(NewIncidentActivityV2.class,
                 new Intent(app, NewIncidentActivityV2.class).putExtra("incidenttype", "test")).setup().get();
         toMap(w);
-        w.fragMap.incidentMarker.setPosition(new LatLng(59.943073, 30.331133)); // the fallback point
+        assertEquals(59.943073, w.fragMap.incidentMarker.getPosition().latitude, 0);
+        assertEquals(30.331133, w.fragMap.incidentMarker.getPosition().longitude, 0);
         w.findViewById(R.id.btnMapNext).performClick();
         assertEquals("Ошибка", dialogTitle());
         assertEquals(NewIncidentActivityV2.TAB_MAP, (int) w.getActiveTab());

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,6 +23,7 @@ import org.brarorio.svidetel.IncidentFrg.FragmentIncidentMap;
 import org.brarorio.svidetel.model.Incident;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -97,6 +99,9 @@ public class IncidentScreenTest extends AppTest {
         assertEquals("поиск спасателей", text(other, R.id.fldStatus));
         assertEquals(View.INVISIBLE, other.findViewById(R.id.btnCallMe).getVisibility());
         assertEquals(View.INVISIBLE, other.findViewById(R.id.btnOtherActions).getVisibility());
+
+        assertTrue(shadowOf(other).clickMenuItem(android.R.id.home)); // the toolbar's back arrow; the host does not carry out the step up
+        assertEquals(IncidentsListActivity.class.getName(), other.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     /** A tap on the field's send icon. */
@@ -199,15 +204,22 @@ public class IncidentScreenTest extends AppTest {
 
     @Test
     public void finishingClosesTheIncidentAtTheServerAndOpensTheList() throws Exception {
-        IncidentActivity a = open(HOME_LAT, HOME_LON, "info");
+        prepare(HOME_LAT, HOME_LON);
+        ActivityController<IncidentActivity> screen = Robolectric.buildActivity(IncidentActivity.class,
+                new Intent(app, IncidentActivity.class).putExtra("incidentid", "301")).setup();
+        screen.pause().resume();
+        IncidentActivity a = screen.get();
         a.findViewById(R.id.btnOtherActions).performClick();
         waitFor(() -> a.findViewById(R.id.fldCloseReason) != null);
+        Toolbar bar = a.findViewById(R.id.toolbarIncident);
+        waitFor(() -> bar.getMenu().findItem(R.id.mnuTAB_CHAT) != null); // the finish tab's menu
         ((EditText) a.findViewById(R.id.fldCloseReason)).setText("Помощь оказана");
         a.findViewById(R.id.btnFinishIncident).performClick();
         waitFor(() -> incident.closed && AppManager.getIncidentByID("301") == null);
         assertEquals("Помощь оказана", incident.closeReason);
         assertTrue(a.isFinishing());
-        startNext(IncidentsListActivity.class);
+        assertEquals(IncidentsListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity()); // once, however often the screen was resumed
         waitFor(() -> !notifications().isEmpty());
         assertEquals("Инцидент завершен", notificationText(notifications().get(0)));
     }
@@ -232,9 +244,18 @@ public class IncidentScreenTest extends AppTest {
         server.push("MSG_IncidentInfo;" + MessageRulesTest.record("301", "1", "1"));
         waitFor(() -> text(a, R.id.fldStatus).equals("Спасатель в пути"));
         assertEquals("Спасатель принял вызов", notificationText(notifications().get(0)));
+        serverIncident(user, 304, 55.0, 20.0);
+        new RefreshIncidentsListTask().execute((Void) null);
+        waitFor(() -> AppManager.getIncidentByID("304") != null);
+        server.push("MSG_ChatFromServer;304;902;Андрей;10:05;Еду;0;0");
+        waitFor(() -> notifications().size() == 2);
+        for (Notification n : notifications()) { // each opens its own incident on its own tab
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(notificationText(n).equals("Еду") ? "304 chat" : "301 info", opens.getStringExtra("incidentid") + " " + opens.getStringExtra("tab"));
+        }
 
         server.push("MSG_SystemMessage;0;Внимание;Проверка связи");
-        waitFor(() -> notifications().size() == 2);
+        waitFor(() -> notifications().size() == 3);
         server.push("MSG_IncidentInfo;301;сломано");
         server.push("MSG_IncidentInfo;" + MessageRulesTest.record("301", "2", "2"));
         waitFor(() -> AppManager.getIncidentByID("301") == null

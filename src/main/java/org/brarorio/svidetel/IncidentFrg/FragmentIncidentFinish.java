@@ -63,6 +63,7 @@ public class FragmentIncidentFinish extends Fragment {
             mIncident = AppManager.getIncidentByID(mIncidentID);
 
         }
+        setHasOptionsMenu(true);
     }
 
     @Override
