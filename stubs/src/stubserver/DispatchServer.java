@@ -74,6 +74,9 @@ public class DispatchServer extends WebSocketServer {
         super(new InetSocketAddress(host, PORT));
         this.console = console;
         setReuseAddr(true);
+        // Java-WebSocket can leave a reply queued when a worker's send races the selector's write;
+        // the ping every 2 s writes it out.
+        setConnectionLostTimeout(2);
     }
 
     static List<String[]> read(String file) {

@@ -71,10 +71,6 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
         tasksDone.await(10, TimeUnit.SECONDS);
         if (server != null) server.stopServer();
-        Field conn = AppManager.class.getDeclaredField("permanentConn"); // closed at the app's end too before the next test
-        conn.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 5000; conn.get(null) != null && !((MyWebSocketClient) conn.get(null)).isClosed()
-                && System.currentTimeMillis() < end; ) Thread.sleep(20);
         AppManager.sessionID = "";
         AppManager.isLoggedOn = false;
         AppManager.isAutoLogon = false;
