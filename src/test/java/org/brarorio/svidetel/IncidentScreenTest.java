@@ -58,10 +58,14 @@ public class IncidentScreenTest extends AppTest {
     }
 
     IncidentActivity show(String tab) throws Exception {
-        Intent i = new Intent(app, IncidentActivity.class).putExtra("incidentid", "301").putExtra("tab", tab);
-        IncidentActivity a = Robolectric.buildActivity(IncidentActivity.class, i).setup().get();
+        IncidentActivity a = screen(tab).get();
         waitFor(() -> true);
         return a;
+    }
+
+    ActivityController<IncidentActivity> screen(String tab) {
+        Intent i = new Intent(app, IncidentActivity.class).putExtra("incidentid", "301").putExtra("tab", tab);
+        return Robolectric.buildActivity(IncidentActivity.class, i).setup();
     }
 
     static String text(IncidentActivity a, int id) {
@@ -205,10 +209,7 @@ public class IncidentScreenTest extends AppTest {
     @Test
     public void finishingClosesTheIncidentAtTheServerAndOpensTheList() throws Exception {
         prepare(HOME_LAT, HOME_LON);
-        ActivityController<IncidentActivity> screen = Robolectric.buildActivity(IncidentActivity.class,
-                new Intent(app, IncidentActivity.class).putExtra("incidentid", "301")).setup();
-        screen.pause().resume();
-        IncidentActivity a = screen.get();
+        IncidentActivity a = screen("info").pause().resume().get();
         a.findViewById(R.id.btnOtherActions).performClick();
         waitFor(() -> a.findViewById(R.id.fldCloseReason) != null);
         Toolbar bar = a.findViewById(R.id.toolbarIncident);
