@@ -31,7 +31,7 @@ public class FragmentNewIncidentDetails extends Fragment {
         NewIncidentActivityV2 activity = (NewIncidentActivityV2) getActivity();
 
         AutoCompleteTextView fldAddress = (AutoCompleteTextView) v.findViewById(R.id.fldAddress);
-        fldAddress.setAdapter(new AddressAutoCompleteAdapterV2(activity, android.R.layout.simple_list_item_1));
+        fldAddress.setAdapter(new AddressAutoCompleteAdapterV2(activity, android.R.layout.simple_dropdown_item_1line));
         fldAddress.setText(activity.sAddress, false);
         ((EditText) v.findViewById(R.id.fldDescription)).setText(activity.sDescription);
 
