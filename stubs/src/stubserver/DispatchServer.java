@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's dispatch server, which is not to be had: a small working replacement on
- * Java-WebSocket's WebSocketServer (port 9999), with the geocoding service that AddressFetcher
- * asks (HTTP, port 9998, addresses from stubs/addresses.txt). It does the real work from what
+ * Java-WebSocket's WebSocketServer (port 9999, TLS with the certificate in stubs/dispatch.p12 for
+ * s1 and s2, which the app trusts through -Djavax.net.ssl.trustStore), with the geocoding service
+ * that AddressFetcher asks (HTTP, port 9998, addresses from stubs/addresses.txt). It does the real work from what
  * clients send: users, SMS codes (printed on its console, which stands in for the SMS gateway),
  * sessions, incidents, chat, closing and positions. Rescuers come from stubs/rescuers.txt: those
  * within 10 km of an incident set out at once at their own speed; distance, minutes and position
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.BufferedReader;
@@ -26,6 +28,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +39,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class DispatchServer extends WebSocketServer {
     public static final int PORT = 9999;
@@ -70,9 +76,17 @@ public class DispatchServer extends WebSocketServer {
     HttpServer geocoder;
     int lastId = 100;
 
-    public DispatchServer(String host, PrintStream console) {
+    public DispatchServer(String host, PrintStream console) throws Exception {
         super(new InetSocketAddress(host, PORT));
         this.console = console;
+        char[] password = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(Paths.get("stubs/dispatch.p12")), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         setReuseAddr(true);
         // Java-WebSocket can leave a reply queued when a worker's send races the selector's write;
         // the ping every 2 s writes it out.

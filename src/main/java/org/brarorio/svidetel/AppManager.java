@@ -50,8 +50,8 @@ public class AppManager extends Application {
 
     public static String devpostfix = "SVID"; // appended to the device id
 
-                        private static final String serverurl1  = "ws://s1.rescue-app.example:9999";
-                        private static final String serverurl2  = "ws://s2.rescue-app.example:9999";
+                        private static final String serverurl1  = "wss://s1.rescue-app.example:9999";
+                        private static final String serverurl2  = "wss://s2.rescue-app.example:9999";
 
     public static Context contextApp;
     public static Context getContext() {
@@ -166,9 +166,11 @@ public class AppManager extends Application {
             String msg = bufferMSG;
             bufferMSG = msg + smessage;
 
-            if (smessage.contains("$$")) { // process only once a message terminator arrived
+            if (bufferMSG.contains("$$")) { // process only once a message terminator arrived
                 MSGReceiver r = new MSGReceiver(contextApp);
-                String[] splittedMsg = getMessage().split("\\$\\$");
+                String messages = getMessage();
+                bufferMSG = messages.substring(messages.lastIndexOf("$$") + 2); // the start of the next message waits for its end
+                String[] splittedMsg = messages.substring(0, messages.lastIndexOf("$$")).split("\\$\\$");
                 for (String s : splittedMsg)
                 {
                     String s1=s.replace("$$","");

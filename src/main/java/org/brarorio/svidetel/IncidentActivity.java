@@ -89,10 +89,11 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
 
     /**
      * Reads the same "incidentid" and "tab" extras as onCreate. The tab takes effect in the
-     * onResume that follows. Fragments already cached keep the id they were created with.
+     * onResume that follows, with tab fragments made anew for this incident.
      */
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        fragInfo = null; fragMap = null; fragChat = null; fragSpas = null; fragFinish = null; // they hold the previous incident
         mIncidentID = intent.getStringExtra("incidentid");
         mIncident = AppManager.getIncidentByID(mIncidentID);
         getSupportActionBar().setSubtitle(mIncidentID);
@@ -415,6 +416,8 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
 
 
     private void startSearchLocation() {
+        if (handler != null) handler.removeCallbacksAndMessages(null); // an earlier search's timeout
+        removeLocationListenerFromManager(); // and its updates end here
         handler = new Handler();
         geoUtils         = new GeoUtils();
         // The location clients are fetched only when ACCESS_FINE_LOCATION is granted.
@@ -426,8 +429,8 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
         long updateInterval = DEFAULT_SEARCH_UPDATE_INTERVAL;
         long searchPeriod   = DEFAULT_SEARCH_PERIOD;
 
-        // Each call makes a new Handler and posts a new timeout. Timeouts posted by earlier calls
-        // are not cancelled and still call stopSearchLocation when due.
+        // Each call makes a new Handler and posts a new timeout; the earlier call's timeout was
+        // removed above.
         handler.postDelayed(new SearchPeriodTimeout(),searchPeriod);
         // Must be cleared before the cached last locations below are processed, since they can be
         // accepted and stop the search within this same call.

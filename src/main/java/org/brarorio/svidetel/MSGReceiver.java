@@ -313,8 +313,8 @@ public class MSGReceiver{
 
         String[] xy = data[2].split(",");
 
-        String address = data[3];
-        String description = data[4];
+        String address = data[3].replace("%%", ";"); // MSGSender.MSG_IncidentCreatePrepare encodes ";"
+        String description = data[4].replace("%%", ";");
         String incidenttypes = data[5];
 
         String sstatus = data[6];
@@ -828,6 +828,7 @@ private void createNotification(String header, String content, String tickerText
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mp.stop();
+                        mp.release();
                     }
                 });
                 mp.start();

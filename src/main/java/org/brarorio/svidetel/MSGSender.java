@@ -11,8 +11,8 @@ import java.text.DecimalFormat;
 
 /**
  * Builds ";"-separated request bodies and sends them over the persistent WebSocket. Values are
- * joined without escaping, so a ";" inside a value shifts every later field; only chat text is
- * encoded.
+ * joined without escaping, so a ";" inside a value shifts every later field; only chat text and an
+ * incident's address and description are encoded.
  */
 public class MSGSender {
     public String Session;
@@ -27,7 +27,7 @@ public class MSGSender {
         String aMess="";
 
         String version = Build.VERSION.RELEASE;
-        String android = String.valueOf(42);
+        String android = String.valueOf(Build.VERSION.SDK_INT);
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
 
@@ -45,7 +45,9 @@ public class MSGSender {
     }
 
     public String MSG_IncidentCreatePrepare(String anIncidentType, String x, String y, String incidetDescription, String phone, String contact, String clientID, String Risk) {
-        String aMess= AppManager.getSessionID()+";"+anIncidentType+";"+x+";"+y+";"+incidetDescription+";"+phone+";"+contact+";"+clientID+";"+Risk;
+        // The wizard passes injured, address, description, "lon;lat", types, isTest, is112, "mylon;mylat".
+        // The address and description are typed by the user: ";" becomes "%%", as in chat.
+        String aMess= AppManager.getSessionID()+";"+anIncidentType+";"+x.replace(";","%%")+";"+y.replace(";","%%")+";"+incidetDescription+";"+phone+";"+contact+";"+clientID+";"+Risk;
         return aMess;
     }
 
@@ -109,7 +111,7 @@ public class MSGSender {
 
     /**
      * The command name is the text before the first ";". Without a ";", substring throws, and the
-     * message is neither sent nor reported.
+     * message is not sent; like any failure to send, it is reported as ERROR.
      */
     public void sendMessage(String message) {
         try {
@@ -133,7 +135,8 @@ public class MSGSender {
                 broadcastNotification("MSG_COMMANDSEND_" + message.substring(0, message.indexOf(";")).toUpperCase(), "result", "ERROR");
             }
         } catch (Exception e) {
-            Log.i("SENDMSG", e.getMessage());
+            Log.i("SENDMSG", "" + e.getMessage());
+            broadcastNotification("MSG_COMMANDSEND_" + message.split(";")[0].toUpperCase(), "result", "ERROR");
         }
     }
 

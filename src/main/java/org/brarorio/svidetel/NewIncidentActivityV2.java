@@ -360,8 +360,8 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 	}
 	/**
 	 * iActiveTab follows the fragment by reference identity, so the fragment fields must be the
-	 * same instances passed in. The result receiver is registered on every navigation; onDestroy
-	 * unregisters it.
+	 * same instances passed in. The result receiver is registered again on every navigation, and
+	 * held once; onDestroy unregisters it.
 	 */
 	private void gotoFragment(Fragment frag){
 
@@ -647,6 +647,7 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 	}
 
 	private void registerBroadcastReceivers(){
+		unregisterBroadcastReceivers(); // every page change registers again; the receiver is kept once
 		//Устанавливаем обработчик широковещательных сообщений
 		LocalBroadcastManager.getInstance(this).registerReceiver((createIncidentResultReceiver),
 				new IntentFilter("MSG_COMMANDSEND_MSG_INCIDENTCREATEREQUEST"));
@@ -744,6 +745,8 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 	 * ms, with fused ones no faster than every 15 s.
 	 */
 	private void startSearchLocation() {
+		if (handler != null) handler.removeCallbacksAndMessages(null); // an earlier search's timeout
+		removeLocationListenerFromManager(); // and its updates end here
 		handler = new Handler();
 		geoUtils = new GeoUtils();
 		boolean success;
@@ -907,7 +910,7 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 	}
 
 	/**
-	 * Restarts the whole search, which also posts another timeout.
+	 * Restarts the whole search, which ends the earlier one's updates and timeout first.
 	 */
 	@Override
 	public void onProviderEnabled(String provider) {

@@ -146,7 +146,7 @@ public class IncidentListWizardTest extends AppTest {
         w.fragMap.incidentMarker.setPosition(new LatLng(59.94, 30.32)); // dragged
         toDetails(w);
         ((EditText) w.findViewById(R.id.fldAddress)).setText("Невский проспект, 1");
-        ((EditText) w.findViewById(R.id.fldDescription)).setText("Двое пострадавших");
+        ((EditText) w.findViewById(R.id.fldDescription)).setText("Двое пострадавших; один без сознания");
         w.fragDetails.iHelpToOtherMe = 1;
         w.findViewById(R.id.btnNext1).performClick();
         assertEquals("Вызвать службу спасения (112)?", dialogTitle());
@@ -178,7 +178,8 @@ public class IncidentListWizardTest extends AppTest {
         assertEquals(30.32, inc.lon, 0);
         assertEquals(LAT, inc.myLat, 0);
         assertEquals("Невский проспект, 1", inc.address);
-        assertEquals("Двое пострадавших", inc.description);
+        assertEquals("Двое пострадавших%% один без сознания", inc.description); // ";" goes out as "%%", as in chat
+        assertEquals("Двое пострадавших; один без сознания", AppManager.getIncidentByID(String.valueOf(inc.id)).description);
         assertEquals("1", inc.injured);
         assertEquals("normal", inc.incidenttype);
         assertEquals("2", inc.is112);

@@ -108,6 +108,20 @@ public class IncidentScreenTest extends AppTest {
         assertEquals(IncidentsListActivity.class.getName(), other.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
+    @Test
+    public void aNewIntentForAnotherIncidentShowsThatIncident() throws Exception {
+        prepare(HOME_LAT, HOME_LON);
+        serverIncident(user, 305, 55.0, 20.0);
+        new RefreshIncidentsListTask().execute((Void) null);
+        waitFor(() -> AppManager.getIncidentByID("305") != null);
+        ActivityController<IncidentActivity> c = screen("info");
+        waitFor(() -> true);
+        c.pause().newIntent(new Intent(app, IncidentActivity.class).putExtra("incidentid", "305").putExtra("tab", "info")).resume();
+        waitFor(() -> true);
+        assertEquals("Адрес 305", text(c.get(), R.id.fldAddress));
+        assertEquals("поиск спасателей", text(c.get(), R.id.fldStatus));
+    }
+
     /** A tap on the field's send icon. */
     static void tapSend(EditText field) {
         long now = SystemClock.uptimeMillis();
@@ -179,7 +193,13 @@ public class IncidentScreenTest extends AppTest {
 
     @Test
     public void mapTabShowsTheIncidentAndItsRescuersAndFollowsTheList() throws Exception {
-        IncidentActivity a = open(HOME_LAT, HOME_LON, "map");
+        prepare(HOME_LAT, HOME_LON);
+        IncidentActivity a = screen("info").get();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.mnuTAB_MAP));
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.findViewById(R.id.btnShowAllOnMap).performClick(); // before the map is ready: nothing happens
+        a.findViewById(R.id.btnGotoMarker).performClick();
+        waitFor(() -> true);
         FragmentIncidentMap map = (FragmentIncidentMap) tab(a);
         waitFor(() -> map.spasMarkers != null && map.spasMarkers.size() == 4);
         assertEquals(HOME_LAT, map.incidentMarker.getPosition().latitude, 1e-5);

@@ -78,6 +78,12 @@ public class MessageRulesTest extends AppTest {
         assertEquals("42", AppManager.sessionID);
         assertEquals("Привет", AppManager.loginMessage);
         assertEquals(-1, AppManager.RegisterResultStep1);
+
+        AppManager.addMessage("MSG_RegisterResultStep2;-1;Неверный код$$MSG_RegisterResultStep1;1;"); // the next message's start
+        assertEquals(-1, AppManager.RegisterResultStep1);
+        AppManager.addMessage("Код отправлен$");
+        AppManager.addMessage("$");
+        assertEquals(1, AppManager.RegisterResultStep1);
     }
 
     @Test
@@ -89,7 +95,7 @@ public class MessageRulesTest extends AppTest {
         assertEquals(PHONE, login[3]);
         assertEquals("pass", login[4]);
         assertEquals("tok", login[5]);
-        assertEquals("42", login[9]);
+        assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), login[9]);
         assertEquals(AppManager.devid + ";Android;" + PHONE + ";Иван;ivan@example.com;pass",
                 new MSGSender().MSG_RegisterStep1Prepare(PHONE, "Иван", "ivan@example.com", "pass"));
     }
@@ -242,6 +248,10 @@ public class MessageRulesTest extends AppTest {
         assertEquals("40 км/ч\nОсталось менее 1 мин.", rowText(adapter.getView(0, row, parent), R.id.fldSpeed));
         s.isOnTheGo = "2";
         assertEquals("Прибыл на место", rowText(adapter.getView(0, row, parent), R.id.fldSpeed));
+        s.isOnTheGo = "1";
+        adapter.getView(0, row, parent);
+        s.isOnTheGo = "0"; // the row of one on the way, recycled for one not yet going
+        assertEquals("", rowText(adapter.getView(0, row, parent), R.id.fldTimeOnTheGo));
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.brarorio.svidetel.AsyncUtils.RefreshIncidentsListTask;
 import org.brarorio.svidetel.AsyncUtils.UserLoginTask;
+import org.brarorio.svidetel.WelcomeFrg.FragmentSpr;
 import org.brarorio.svidetel.WelcomeFrg.FragmentWelcome2;
 import org.brarorio.svidetel.WelcomeFrg.FragmentWelcome3;
 import org.junit.Test;
@@ -58,6 +59,10 @@ public class RegistrationLoginTest extends AppTest {
             waitFor(() -> true);
         }
         assertTrue(a.getFragmentManager().findFragmentById(R.id.frgmWelcome) instanceof FragmentWelcome2);
+
+        a.getFragmentManager().beginTransaction().replace(R.id.frgmWelcome, FragmentSpr.newInstance(18)).commitNow(); // the location permission page
+        assertTrue(a.findViewById(R.id.btnNext).isShown());
+        assertEquals(AppManager.REQUEST_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -165,7 +170,7 @@ public class RegistrationLoginTest extends AppTest {
         server.stopServer();
         server = startServer("127.0.0.2");
         loggedInUser();
-        assertEquals("ws://s2.rescue-app.example:9999",
+        assertEquals("wss://s2.rescue-app.example:9999",
                 AppManager.mSharedPreferences.getString(AppManager.APP_PREFERENCES_LASTCONNECTION, ""));
 
         serverDown();

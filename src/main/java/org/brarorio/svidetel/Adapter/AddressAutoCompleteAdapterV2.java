@@ -46,18 +46,18 @@ public class AddressAutoCompleteAdapterV2 extends ArrayAdapter<AddressData> impl
                 // the list.
                 if (constraint != null) {
                     AddressFetcher fetcher = new AddressFetcher();
+                    ArrayList<AddressData> data = mData; // this runs on a worker thread: the rows change in publishResults
                     try
                     {
-                        mData = fetcher.retrieveResults(constraint.toString());
+                        data = fetcher.retrieveResults(constraint.toString());
                     }
                     catch (Exception ex)
                     {
-                        // On a failed fetch mData keeps the previous results, and those are
-                        // published again.
+                        // On a failed fetch the previous results are published again.
                         Log.e("myException", ex.getMessage());
                     }
-                    filterResults.values = mData;
-                    filterResults.count = mData.size();
+                    filterResults.values = data;
+                    filterResults.count = data.size();
                 }
                 return filterResults;
             }
@@ -65,6 +65,7 @@ public class AddressAutoCompleteAdapterV2 extends ArrayAdapter<AddressData> impl
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // No results or a count of 0 invalidates the dropdown instead of refreshing it.
+                if (results != null && results.values != null) mData = (ArrayList<AddressData>) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -137,6 +137,7 @@ if (objects.size()==0)
 
             if (s.isOnTheGo.equals("1")) ((TextView) view.findViewById(R.id.fldTimeOnTheGo)).setText("в пути " + s.sTimeOnTheGo + " мин.");
             if (s.isOnTheGo.equals("2")) ((TextView) view.findViewById(R.id.fldTimeOnTheGo)).setText("");
+            if (s.isOnTheGo.equals("0")) ((TextView) view.findViewById(R.id.fldTimeOnTheGo)).setText("");
 
             return view;
         }

@@ -277,6 +277,7 @@ public void setMarker(){
 }
 
 public void setViewToShowIncidentMarker() {
+    if (mMap == null) return; // the map is not ready yet: nothing to move
     // The local names are swapped, but LatLng still receives fLat first as the latitude.
     double _lon = Float.parseFloat(mIncident.fLat);
     double _lat = Float.parseFloat(mIncident.fLon);
@@ -392,6 +393,7 @@ private void requestPermissions() {             // запросить разре
  * degrees, so the first point always replaces them.
  */
 private void setViewToShowAllSpas(){
+    if (mMap == null) return; // the map is not ready yet: nothing to move
     Double minLat = 1000.0;
     Double minLon = 1000.0;
     Double maxLat = -1000.0;

@@ -55,7 +55,8 @@ public class FragmentSpr extends Fragment {
         View v = null;
 
         // Pages 1 to 10 each inflate their own fragment_spr_N layout. Every one of these layouts
-        // must contain btnNext, because the next line looks it up and attaches a listener.
+        // must contain btnNext, because the next line looks it up and attaches a listener. Any other
+        // page, such as the location permission page 18, shows page 10's text on location access.
         switch(iCurrentTab)
         {case 1: v = inflater.inflate(R.layout.fragment_spr_1, container, false); break;
             case 2: v = inflater.inflate(R.layout.fragment_spr_2, container, false);break;
@@ -67,6 +68,7 @@ public class FragmentSpr extends Fragment {
             case 8: v = inflater.inflate(R.layout.fragment_spr_8, container, false);break;
             case 9: v = inflater.inflate(R.layout.fragment_spr_9, container, false);break;
             case 10: v = inflater.inflate(R.layout.fragment_spr_10, container, false);break;
+            default: v = inflater.inflate(R.layout.fragment_spr_10, container, false);break;
         }
         Button btnNext = (Button)v.findViewById(R.id.btnNext);
 

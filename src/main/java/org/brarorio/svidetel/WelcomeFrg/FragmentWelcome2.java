@@ -286,6 +286,7 @@ public class FragmentWelcome2 extends Fragment {
 
         // Only sendRegMessageResultReceiver is registered here; the "result" extra of this action
         // decides the outcome.
+        unregisterBroadcastReceivers(); // a view made again registers again; the receiver is kept once
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(sendRegMessageResultReceiver,new IntentFilter("MSG_COMMANDSEND_MSG_REGISTERSTEP1"));
 
     }

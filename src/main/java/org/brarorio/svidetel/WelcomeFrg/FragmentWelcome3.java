@@ -181,6 +181,7 @@ public class FragmentWelcome3 extends Fragment {
 
         // Two actions are watched: the verification outcome and the result of sending the step-two
         // request.
+        unregisterBroadcastReceivers(); // a view made again registers again; each receiver is kept once
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(regStep2Receiver, new IntentFilter("MSG_NEWUSERVERIFIED"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(sendRegMessageResultReceiver,new IntentFilter("MSG_COMMANDSEND_MSG_REGISTERSTEP2"));
 
