@@ -169,8 +169,9 @@ public class AppManager extends Application {
             if (bufferMSG.contains("$$")) { // process only once a message terminator arrived
                 MSGReceiver r = new MSGReceiver(contextApp);
                 String messages = getMessage();
-                bufferMSG = messages.substring(messages.lastIndexOf("$$") + 2); // the start of the next message waits for its end
-                String[] splittedMsg = messages.substring(0, messages.lastIndexOf("$$")).split("\\$\\$");
+                int end = messages.lastIndexOf("$$");
+                bufferMSG = messages.substring(end + 2); // the start of the next message waits for its end
+                String[] splittedMsg = messages.substring(0, end).split("\\$\\$");
                 for (String s : splittedMsg)
                 {
                     String s1=s.replace("$$","");

@@ -67,8 +67,8 @@ public class FragmentSpr extends Fragment {
             case 7: v = inflater.inflate(R.layout.fragment_spr_7, container, false);break;
             case 8: v = inflater.inflate(R.layout.fragment_spr_8, container, false);break;
             case 9: v = inflater.inflate(R.layout.fragment_spr_9, container, false);break;
+            default:
             case 10: v = inflater.inflate(R.layout.fragment_spr_10, container, false);break;
-            default: v = inflater.inflate(R.layout.fragment_spr_10, container, false);break;
         }
         Button btnNext = (Button)v.findViewById(R.id.btnNext);
 
