@@ -139,8 +139,8 @@ public class MSGReceiver{
                 result = message.replace(command + ";", "").replace("$$", "");
                 // If the second field is missing, this throws after sessionID is already stored,
                 // and MSG_LOGIN is not broadcast.
-                boolean b = ProcessLoginResult(result);
-                broadcastNotification("MSG_LOGIN", "login", new Boolean(b).toString());
+                boolean loggedOn = ProcessLoginResult(result);
+                broadcastNotification("MSG_LOGIN", "login", new Boolean(loggedOn).toString());
                 res = -1;
                 break;
 
@@ -162,18 +162,18 @@ public class MSGReceiver{
             //регистрация, первый шаг
             case 5:
                 result = message.replace(command + ";", "").replace("$$", "");
-                int i5 = ProcessRegisterResultStep1FromServer(result);
+                int registerResult = ProcessRegisterResultStep1FromServer(result);
 
-                broadcastNotification("MSG_NEWUSERREGISTERED", "registerresult", new Long(i5));
+                broadcastNotification("MSG_NEWUSERREGISTERED", "registerresult", new Long(registerResult));
                 res = -1;
                 break;
 
             //регистрация, второй шаг (подтверждение)
             case 6:
                 result = message.replace(command + ";", "").replace("$$", "");
-                int i6 = ProcessRegisterResultStep2FromServer(result);
+                int verifyResult = ProcessRegisterResultStep2FromServer(result);
 
-                broadcastNotification("MSG_NEWUSERVERIFIED", "verifyresult", new Long(i6));
+                broadcastNotification("MSG_NEWUSERVERIFIED", "verifyresult", new Long(verifyResult));
                 res = -1;
                 break;
 
@@ -468,12 +468,12 @@ public class MSGReceiver{
     private ChatMessage ProcessChatMessageFromServer(String message) {
         String[] data = message.split(";");
         String incidentID   = data[0];
-        String incidentTime = data[1];
-        String incidentFor  = data[2];
-        String incidentFrom = data[3];
-        String incidentMes  = data[4].replace("%%", ";");
-        String any          = data[5];
-        String anyint       = data[6];
+        String idMessage    = data[1];
+        String sFrom        = data[2];
+        String sDate        = data[3];
+        String sText        = data[4].replace("%%", ";");
+        String sMsgType     = data[5];
+        String sMsgOwner    = data[6];
 
         msg_incidentID = new Long(incidentID);
 
@@ -481,7 +481,7 @@ public class MSGReceiver{
 
         Incident inc= AppManager.getIncidentByID(incidentID);
         if (inc!=null) {
-            msg= inc.chat.addMessage(incidentTime, incidentFor, incidentFrom, incidentMes, any, anyint);
+            msg= inc.chat.addMessage(idMessage, sFrom, sDate, sText, sMsgType, sMsgOwner);
 
             // уведомляем только о чужих сообщениях
             if (!msg.sMsgOwner.equals("1")) {
@@ -493,7 +493,7 @@ public class MSGReceiver{
                 // The sms5 sound selects the "svid_channel_sms" channel. The notification id is
                 // the incident id, so this replaces any earlier notification for the same
                 // incident.
-                createNotification("Инцидент №" + incidentID, incidentMes, incidentMes, incidentID, R.raw.sms5, resultIntent);
+                createNotification("Инцидент №" + incidentID, sText, sText, incidentID, R.raw.sms5, resultIntent);
             }
         }
 
@@ -545,14 +545,14 @@ public class MSGReceiver{
                if (ms.isEmpty()) continue;
                String[] data = ms.split(";");    //берем очередное сообщение
 
-                String incidentTime = data[0];
-                String incidentFor  = data[1];
-                String incidentFrom = data[2];
-                String incidentMes  = data[3].replace("%%", ";");
-                String any          = data[4];
-                String anyint       = data[5];
+                String idMessage    = data[0];
+                String sFrom        = data[1];
+                String sDate        = data[2];
+                String sText        = data[3].replace("%%", ";");
+                String sMsgType     = data[4];
+                String sMsgOwner    = data[5];
 
-                inc.chat.addMessage(incidentTime, incidentFor, incidentFrom, incidentMes, any, anyint);
+                inc.chat.addMessage(idMessage, sFrom, sDate, sText, sMsgType, sMsgOwner);
             }
 
         }
@@ -563,12 +563,12 @@ public class MSGReceiver{
             // Field 0 is skipped; the title is field 1 and the text field 2. The empty id gives
             // notification id 0, so each system message replaces the previous one. Any exception
             // is dropped silently.
-            String meschq[] = message.split(";");
+            String params[] = message.split(";");
             //Алерт
-            String title1 = meschq[1];
-            String text2 = meschq[2];
+            String title = params[1];
+            String text = params[2];
 
-            createNotification(title1, text2, text2, "", R.raw.sms5, null);
+            createNotification(title, text, text, "", R.raw.sms5, null);
         }
         catch (Exception e){}
     }
@@ -581,19 +581,19 @@ public class MSGReceiver{
 
 
         Incident inc = null;
-        boolean b = false;
+        boolean found = false;
         for (Incident i : AppManager.incidents) {
             inc = i;
             if (i.incidentID.equals(incidentID)) {
-                b = true;
+                found = true;
                 break;
             }
         }
 
 
-        // inc holds the last visited incident even when nothing matched, so only b tells whether
-        // the incident was found.
-        if (b) {
+        // inc holds the last visited incident even when nothing matched, so only found tells
+        // whether the incident was found.
+        if (found) {
 
             for (String incf : message.replace("]", "").split("\\[")) {
                if (incf.isEmpty()) continue;
@@ -604,44 +604,44 @@ public class MSGReceiver{
 
                 String spasatelID = data[0];
                 String spasatelFIO = data[1];
-                String lastLoginTime = data[2];
-                String iDesired_STATUSID = data[3];
-                String iNeedHelp_STATUSID = data[4];
-                String iAmOnTheWay_STATUSID = data[5];
-                String iHaveComeToSpot_STATUSID = data[6];
-                String iStayOnWatch_STATUSID = data[7];
+                String speciality = data[2];
+                String speed = data[3];
+                String timeOnTheGo = data[4];
+                String timeLeft = data[5];
+                String isMainPerson = data[6];
+                String locationName = data[7];
 
-                String distance = data[8];
+                String startToGo = data[8];
 
                 double lon = Double.parseDouble(data[9]);
                 double lat = Double.parseDouble(data[10]);
 
-                String phone =  data[11];
+                String isOnTheGo =  data[11];
 
                 // отбрасываем дробную часть статусов
                 try {
-                    // Only these three status fields lose their fractional part ("3.0" becomes
-                    // "3"); the other two are passed unchanged.
-                    if ((iDesired_STATUSID.indexOf(".") > 0))
-                        iDesired_STATUSID = iDesired_STATUSID.substring(0, (iDesired_STATUSID.indexOf(".")));
+                    // Only the speed and the two times lose their fractional part ("3.0" becomes
+                    // "3"); the other fields are passed unchanged.
+                    if ((speed.indexOf(".") > 0))
+                        speed = speed.substring(0, (speed.indexOf(".")));
                 } catch (Exception e) {
                 }
 
                 try {
-                    if ((iNeedHelp_STATUSID.indexOf(".") > 0))
-                        iNeedHelp_STATUSID = iNeedHelp_STATUSID.substring(0, (iNeedHelp_STATUSID.indexOf(".")));
+                    if ((timeOnTheGo.indexOf(".") > 0))
+                        timeOnTheGo = timeOnTheGo.substring(0, (timeOnTheGo.indexOf(".")));
                 } catch (Exception e) {
                 }
 
                 try {
-                    if ((iAmOnTheWay_STATUSID.indexOf(".") > 0))
-                        iAmOnTheWay_STATUSID = iAmOnTheWay_STATUSID.substring(0, (iAmOnTheWay_STATUSID.indexOf(".")));
+                    if ((timeLeft.indexOf(".") > 0))
+                        timeLeft = timeLeft.substring(0, (timeLeft.indexOf(".")));
                 } catch (Exception e) {
                 }
 
                 // The arguments are not in record order; keep them matched to addSpasatel's
                 // parameter order.
-                inc.spaslist.addSpasatel(spasatelID, spasatelFIO, lastLoginTime, distance, iDesired_STATUSID, iAmOnTheWay_STATUSID, iNeedHelp_STATUSID, phone, iStayOnWatch_STATUSID, iHaveComeToSpot_STATUSID, lon, lat);
+                inc.spaslist.addSpasatel(spasatelID, spasatelFIO, speciality, startToGo, speed, timeLeft, timeOnTheGo, isOnTheGo, locationName, isMainPerson, lon, lat);
             }
         }
     }

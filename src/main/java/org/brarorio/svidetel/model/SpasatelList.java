@@ -11,7 +11,7 @@ public class SpasatelList {
 	}
 
 	// Updates the rescuer with the same id and returns 0, or adds a new one and returns 1
-	public int addSpasatel(String id, String name, String swork, String sFrom, String speed, String timeleft,
+	public int addSpasatel(String id, String name, String swork, String startToGo, String speed, String timeleft,
 			String timeontheway, String isontheway, String locationname, String ismainperson, double fLon, double fLat) {
 		boolean bFound = false;
 		Iterator<Spasatel> iterator = sps.iterator();
@@ -24,7 +24,7 @@ public class SpasatelList {
 				foundS.sName = name;
 				foundS.sID = id;
 				foundS.sSpeciality = swork;
-				foundS.sStartToGo = sFrom;
+				foundS.sStartToGo = startToGo;
 				// The parsed start time is cleared on every update.
 				foundS.dtStartToGo = null;
 				foundS.sSpeed = speed;
@@ -45,7 +45,7 @@ public class SpasatelList {
 			s.sName = name;
 			s.sID = id;
 			s.sSpeciality = swork;
-			s.sStartToGo = sFrom;
+			s.sStartToGo = startToGo;
 			s.dtStartToGo = null;
 			s.sSpeed = speed;
 			s.sTimeLeft = timeleft;
