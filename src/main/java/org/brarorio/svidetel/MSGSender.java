@@ -24,8 +24,6 @@ public class MSGSender {
     public String MSG_LoginPrepare(String aPhone, String aPwd) {
         phone= aPhone;
         pwd  = aPwd;
-        String aMess="";
-
         String version = Build.VERSION.RELEASE;
         String android = String.valueOf(Build.VERSION.SDK_INT);
         String manufacturer = Build.MANUFACTURER;
@@ -33,27 +31,20 @@ public class MSGSender {
 
         // Ten fields in a fixed order that the server reads by position. Device details come after
         // the push token.
-        aMess= AppManager.devid+";"+"Android"+";"+AppManager.appver+";"+aPhone+";"+aPwd+";"+AppManager.fbToken + ";" + version + ";" +  manufacturer + " " + model + ";" + "Android" + ";" + android;
-
-        return aMess;
+        return AppManager.devid+";"+"Android"+";"+AppManager.appver+";"+aPhone+";"+aPwd+";"+AppManager.fbToken + ";" + version + ";" +  manufacturer + " " + model + ";" + "Android" + ";" + android;
     }
 
     public String MSG_UpdateTokenPrepare() {
-        String aMess= AppManager.fbToken;
-
-        return aMess;
+        return AppManager.fbToken;
     }
 
-    public String MSG_IncidentCreatePrepare(String anIncidentType, String x, String y, String incidetDescription, String phone, String contact, String clientID, String Risk) {
-        // The wizard passes injured, address, description, "lon;lat", types, isTest, is112, "mylon;mylat".
+    public String MSG_IncidentCreatePrepare(String injured, String address, String description, String coordsIncident, String type, String isTest, String is112called, String coordsPerson) {
         // The address and description are typed by the user: ";" becomes "%%", as in chat.
-        String aMess= AppManager.getSessionID()+";"+anIncidentType+";"+x.replace(";","%%")+";"+y.replace(";","%%")+";"+incidetDescription+";"+phone+";"+contact+";"+clientID+";"+Risk;
-        return aMess;
+        return AppManager.getSessionID()+";"+injured+";"+address.replace(";","%%")+";"+description.replace(";","%%")+";"+coordsIncident+";"+type+";"+isTest+";"+is112called+";"+coordsPerson;
     }
 
     public String MSG_IncidentsActualListRequestPrepare() {
-        String aMess= AppManager.getSessionID();
-        return aMess;
+        return AppManager.getSessionID();
     }
 
     /** запрос информации по номеру инцидента */
@@ -63,35 +54,30 @@ public class MSGSender {
 
     public String MSG_ChatToServerPrepare(String incidentID, String message, int iCountMessages) {
         // ";" becomes "%%" so the text stays one field; MSGReceiver turns "%%" back into ";".
-        String m2=message.replace(";","%%");
-        return AppManager.getSessionID()+";"+incidentID+";"+m2+";"+new Integer(iCountMessages).toString();
+        return AppManager.getSessionID()+";"+incidentID+";"+message.replace(";","%%")+";"+new Integer(iCountMessages).toString();
     }
 
-    public String MSG_ChatLoadRequestPrepare(String message)
+    public String MSG_ChatLoadRequestPrepare(String incidentID)
     {
-        String aMess= AppManager.getSessionID()+";"+message;
-        return aMess;
+        return AppManager.getSessionID()+";"+incidentID;
     }
 
-    public String MSG_SpasListLoadRequestPrepare(String message)
+    public String MSG_SpasListLoadRequestPrepare(String incidentID)
     {
-        String aMess= AppManager.getSessionID()+";"+message;
-        return aMess;
+        return AppManager.getSessionID()+";"+incidentID;
     }
 
     /** первый запрос регистрации на сервере */
-    public String MSG_RegisterStep1Prepare(String aPhone, String aPwd, String fbToken, String appVer) {
-        String aMess= AppManager.devid+";"+"Android"+";"+aPhone+";"+aPwd+";"+fbToken+";"+appVer;
-        return aMess;
+    public String MSG_RegisterStep1Prepare(String aPhone, String aName, String aEmail, String aPwd) {
+        return AppManager.devid+";"+"Android"+";"+aPhone+";"+aName+";"+aEmail+";"+aPwd;
     }
 
-    public String MSG_RegisterStep2Prepare(String aPnumber, String regID) {
-        String aMess= AppManager.devid+";"+aPnumber+";"+regID;
-        return aMess;
+    public String MSG_RegisterStep2Prepare(String aPhone, String vrfyCode) {
+        return AppManager.devid+";"+aPhone+";"+vrfyCode;
     }
 
-    public String MSG_IncidentClosePrepare(String incidentID, String any, String any2, String any3) {
-        return AppManager.getSessionID()+";"+incidentID+";"+any+";"+any2+";"+any3;
+    public String MSG_IncidentClosePrepare(String incidentID, String closeReason, String closeResult, String closeDescription) {
+        return AppManager.getSessionID()+";"+incidentID+";"+closeReason+";"+closeResult+";"+closeDescription;
     }
 
     public String MSG_UpdatePersonLocationPrepare(Location loc)
@@ -101,8 +87,7 @@ public class MSGSender {
         DecimalFormat df = new DecimalFormat("###.#####");
         String lat = df.format(loc.getLatitude()).replace(",",".");
         String lon = df.format(loc.getLongitude()).replace(",",".");
-        String aMess= AppManager.getSessionID()+";"+lon+";"+lat+";"+loc.getAccuracy()+";"+loc.getProvider();
-        return aMess;
+        return AppManager.getSessionID()+";"+lon+";"+lat+";"+loc.getAccuracy()+";"+loc.getProvider();
     }
 
     public void executeRequest(String type, String message) {
