@@ -157,12 +157,10 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
-            // TAB_ constants are passed where an ACTION_ code is expected. This works only while
-            // each ACTION_SHOWx keeps the same value as its TAB_x.
-            case R.id.mnuTAB_INFO:  onFragmentInteraction(TAB_INFO);break;
-            case R.id.mnuTAB_CHAT:  onFragmentInteraction(TAB_CHAT);break;
-            case R.id.mnuTAB_MAP:   onFragmentInteraction(TAB_MAP);break;
-            case R.id.mnuTAB_SPAS:  onFragmentInteraction(TAB_SPAS);break;
+            case R.id.mnuTAB_INFO:  onFragmentInteraction(ACTION_SHOWINFO);break;
+            case R.id.mnuTAB_CHAT:  onFragmentInteraction(ACTION_SHOWCHAT);break;
+            case R.id.mnuTAB_MAP:   onFragmentInteraction(ACTION_SHOWMAP);break;
+            case R.id.mnuTAB_SPAS:  onFragmentInteraction(ACTION_SHOWSPAS);break;
 
             default:
                 return super.onOptionsItemSelected(item);

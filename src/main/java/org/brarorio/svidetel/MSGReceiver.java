@@ -45,8 +45,8 @@ public class MSGReceiver{
     Long msg_incidentID;
 
     /**
-     * Returns 3 for chat updates, 4 for the rescuer list, 5 for a created incident and 6 for
-     * incident or list updates. Login, registration, system messages, unknown commands and
+     * Returns AppManager.MSG_CHAT for chat updates, MSG_SPAS for the rescuer list, MSG_NEWINCIDENT
+     * for a created incident and MSG_INCIDENTUPDATE for incident or list updates. Login, registration, system messages, unknown commands and
      * malformed input return -1. Only ArrayIndexOutOfBounds and NumberFormatException are caught
      * here; other exceptions reach the caller.
      */
@@ -112,7 +112,7 @@ public class MSGReceiver{
                 // names this incident.
                 broadcastNotification("MSG_UPDATESPASLIST", "incident", msg_incidentID);
 
-                return 4;
+                return AppManager.MSG_SPAS;
 
             //системное сообщение
             case 1:
@@ -131,7 +131,7 @@ public class MSGReceiver{
                 // even when the id did not parse.
                 broadcastNotification("MSG_INCIDENTUPDATE", "incident", msg_incidentID);
 
-                return 6;
+                return AppManager.MSG_INCIDENTUPDATE;
 
 
             //результат входа в приложение
@@ -157,7 +157,7 @@ public class MSGReceiver{
                 AppManager.setLastIncidentID(incidentID);
                 broadcastNotification("MSG_INCIDENTCREATED", "incident", msg_incidentID);
 
-                return 5;
+                return AppManager.MSG_NEWINCIDENT;
 
             //регистрация, первый шаг
             case 5:
@@ -184,7 +184,7 @@ public class MSGReceiver{
 
                 broadcastNotification("MSG_NEWMESSAGE", "incident", msg_incidentID);
 
-                return 3;
+                return AppManager.MSG_CHAT;
 
             //история чата по инциденту
             case 8:
@@ -194,7 +194,7 @@ public class MSGReceiver{
                 ProcessIncidentChat(incidentID, result);
                 broadcastNotification("MSG_UPDATECHAT", "incident", msg_incidentID);
 
-                return 3;
+                return AppManager.MSG_CHAT;
 
             //информация по инциденту
             case 9:
@@ -203,7 +203,7 @@ public class MSGReceiver{
 
                 broadcastNotification("MSG_INCIDENTUPDATE", "incident", msg_incidentID);
 
-                return 6;
+                return AppManager.MSG_INCIDENTUPDATE;
 
             //список актуальных инцидентов
             case 10:
@@ -219,7 +219,7 @@ public class MSGReceiver{
 
                 broadcastNotification("MSG_INCIDENTLISTUPDATE", "incidents", "");
 
-                return 6;
+                return AppManager.MSG_INCIDENTUPDATE;
         }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
             Log.d("MSGRECEIVER", "malformed message " + command + ": " + e.getMessage());
@@ -696,7 +696,7 @@ private void createNotification(String header, String content, String tickerText
 
     NotificationCompat.Builder builder;
 
-    if (Build.VERSION.SDK_INT>=26) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
         NotificationChannel notificationChannel;
         String channelID; // The id of the channel.
         if (sound!=R.raw.sms5) channelID="svid_channel_silence"; else channelID="svid_channel_sms";
@@ -739,7 +739,7 @@ private void createNotification(String header, String content, String tickerText
                         .setTicker(tickerText)
                         .setVibrate(pattern)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(tickerText))
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setContentInfo("ID " + number)
                         .setAutoCancel(true)
                         .setShowWhen(true);
@@ -763,7 +763,7 @@ private void createNotification(String header, String content, String tickerText
 
         // Below API 26 the sound is set on the notification itself. Any sound other than sms5 also
         // repeats until the user responds.
-        if ((Build.VERSION.SDK_INT<26)&&(sound != 0)) {
+        if ((Build.VERSION.SDK_INT<Build.VERSION_CODES.O)&&(sound != 0)) {
             notification.sound = Uri.parse("android.resource://"
                     + context.getPackageName() + "/" + String.valueOf(sound));
 
@@ -788,7 +788,7 @@ private void createNotification(String header, String content, String tickerText
                 .setSmallIcon(R.drawable.ic_notification)
                 .setTicker(tickerText)
                 .setVibrate(new long[]{1000,1000,1000})
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(tickerText))
                 .setAutoCancel(true);
 

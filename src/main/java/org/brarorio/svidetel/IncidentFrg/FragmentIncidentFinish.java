@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import org.brarorio.svidetel.AppManager;
 import org.brarorio.svidetel.FragmentToActivityEventProcessor;
+import org.brarorio.svidetel.IncidentActivity;
 import org.brarorio.svidetel.R;
 import org.brarorio.svidetel.model.Incident;
 
@@ -76,8 +77,8 @@ public class FragmentIncidentFinish extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    // Confirm passes code 6 to the host, which decides what follows.
-                    mListener.onFragmentInteraction(6);
+                    // Confirm passes the close action to the host, which decides what follows.
+                    mListener.onFragmentInteraction(IncidentActivity.ACTION_CLOSEINCIDENT);
                 }
             }
         });
@@ -87,8 +88,8 @@ public class FragmentIncidentFinish extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    // Cancel passes code 1 to the host.
-                    mListener.onFragmentInteraction(1);
+                    // Cancel goes back to the info tab.
+                    mListener.onFragmentInteraction(IncidentActivity.ACTION_SHOWINFO);
                 }
             }
         });
@@ -129,7 +130,7 @@ public class FragmentIncidentFinish extends Fragment {
         super.onAttach(activity);
         // Below API 23 this route also sets the listener; on later versions onAttach(Context)
         // alone does it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

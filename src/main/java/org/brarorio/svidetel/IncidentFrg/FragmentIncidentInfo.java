@@ -174,13 +174,13 @@ public class FragmentIncidentInfo extends Fragment {
     
     
             // Click listeners are set again on every resume, each time replacing the previous
-            // ones. Codes 7 and 5 are the event numbers passed to the activity.
+            // ones.
             Button btnCallMe = (Button) getActivity().findViewById(R.id.btnCallMe);
             btnCallMe.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Log.d(LOG_TAG, "Button click in Fragment1");
                     if (mListener != null) {
-                        mListener.onFragmentInteraction(7);
+                        mListener.onFragmentInteraction(IncidentActivity.ACTION_CALLME);
                     }
                 }
             });
@@ -192,7 +192,7 @@ public class FragmentIncidentInfo extends Fragment {
                 public void onClick(View view) {
 
                     if (mListener != null) {
-                        mListener.onFragmentInteraction(5);
+                        mListener.onFragmentInteraction(IncidentActivity.ACTION_SHOWFINISH);
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class FragmentIncidentInfo extends Fragment {
         super.onAttach(activity);
         // The SDK check limits the listener lookup here to platforms below 23. The lookup only
         // assigns the host again, so running it twice is harmless.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.brarorio.svidetel.AppManager;
 import org.brarorio.svidetel.FragmentToActivityEventProcessor;
 import org.brarorio.svidetel.IncidentActivity;
 import org.brarorio.svidetel.R;
@@ -385,7 +386,7 @@ private boolean checkPermissions() {                            // провер�
 
 private void requestPermissions() {             // запросить разрешение на доступ к местоположению
     ActivityCompat.requestPermissions(getActivity(),
-            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, (11));
+            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, AppManager.REQUEST_FINE_LOCATION);
 }
 
 /**
