@@ -137,7 +137,7 @@ public class IncidentsListActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         setupButtons();
         setupSwipeContainer();
-        // The adapter must exist before registerBrodcastReceivers runs, because every receiver
+        // The adapter must exist before registerBroadcastReceivers runs, because every receiver
         // calls incidentsListAdapter.notifyDataSetChanged.
         setupEventsList();
         // Runs the location setup only while AppManager holds no LocationHelper. Later instances
@@ -145,7 +145,7 @@ public class IncidentsListActivity extends AppCompatActivity
         initUpdateLocation();
         mRefreshListTask = new RefreshIncidentsListTask();
         mRefreshListTask.execute((Void) null);
-        registerBrodcastReceivers();
+        registerBroadcastReceivers();
     }
 
     private void setupButtons() {
@@ -230,7 +230,7 @@ public class IncidentsListActivity extends AppCompatActivity
         }
      }
 
-    private void registerBrodcastReceivers() {
+    private void registerBroadcastReceivers() {
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(newIncidentReceiver, new IntentFilter("MSG_INCIDENTCREATED"));
         LocalBroadcastManager.getInstance(this).

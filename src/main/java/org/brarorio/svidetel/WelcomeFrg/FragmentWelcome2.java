@@ -142,7 +142,7 @@ public class FragmentWelcome2 extends Fragment {
         btnReg.setBackgroundResource(R.drawable.bg_button_darkgray);
         setupButtons(v);
         // Registered together with the view and unregistered in onDetach.
-        registerBrodcastReceivers();
+        registerBroadcastReceivers();
 
         return v;
     }
@@ -281,7 +281,7 @@ public class FragmentWelcome2 extends Fragment {
     }
 
 
-    void registerBrodcastReceivers()
+    void registerBroadcastReceivers()
     {
 
         // Only sendRegMessageResultReceiver is registered here; the "result" extra of this action

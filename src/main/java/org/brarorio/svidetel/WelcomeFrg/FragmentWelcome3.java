@@ -171,12 +171,12 @@ public class FragmentWelcome3 extends Fragment {
 
         }});
 
-        registerBrodcastReceivers();
+        registerBroadcastReceivers();
 
         return v;
     }
 
-    void registerBrodcastReceivers()
+    void registerBroadcastReceivers()
     {
 
         // Two actions are watched: the verification outcome and the result of sending the step-two
