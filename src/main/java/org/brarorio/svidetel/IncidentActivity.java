@@ -384,10 +384,10 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
         try{
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_incident);
-            Intent spasListActivityIntent = getIntent();
-            mIncidentID = spasListActivityIntent.getStringExtra("incidentid");
+            Intent intent = getIntent();
+            mIncidentID = intent.getStringExtra("incidentid");
             mIncident = AppManager.getIncidentByID(mIncidentID);
-            String tabToShow = spasListActivityIntent.getStringExtra("tab");
+            String tabToShow = intent.getStringExtra("tab");
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarIncident);
             setSupportActionBar(toolbar);

@@ -124,10 +124,10 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 			super.handleMessage(msg);
 
 			// msg.obj must be an AddressData whose getLat() and getLon() parse as doubles, or
-			// parseDouble throws. Here "altitude" holds the parsed latitude.
+			// parseDouble throws.
 			AddressData address = (AddressData) msg.obj;
 			String addrText = address.getAddress();
-			Double altitude = Double.parseDouble(address.getLat());
+			Double latitude = Double.parseDouble(address.getLat());
 			Double longitude = Double.parseDouble(address.getLon());
 
 			if (myLocation != null) {
@@ -138,7 +138,7 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 			// Each axis must be within 0.1 degrees. For example, address latitude 59.95 against
 			// marker 59.90 differs by 0.05 and passes. A difference of 0.15 on either axis shows
 			// the mismatch dialog instead of the 112 prompt.
-			if ((Math.abs(altitude-latitudeMarker) <0.1)  && Math.abs(longitude-longitudeMarker)  <0.1) {
+			if ((Math.abs(latitude-latitudeMarker) <0.1)  && Math.abs(longitude-longitudeMarker)  <0.1) {
 				is112called="0";
 				showAlert112();
 			} else {
@@ -467,8 +467,8 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 
 		// Argument order has to match the IncidentRegisterTask constructor. incidentType is sent
 		// as the isTest value.
-		IncidentRegisterTask mAuthTask = new IncidentRegisterTask(this, sInjured, sAddress, sDescription, sCoords, sType, incidentType, is112called, sMyCoords);
-		mAuthTask.execute((Void) null);
+		IncidentRegisterTask registerTask = new IncidentRegisterTask(this, sInjured, sAddress, sDescription, sCoords, sType, incidentType, is112called, sMyCoords);
+		registerTask.execute((Void) null);
 
 		Button nextButton = (Button) fragDetails.getActivity().findViewById(R.id.btnNext1);
 		nextButton.setEnabled(false);

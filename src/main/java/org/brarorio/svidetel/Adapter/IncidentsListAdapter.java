@@ -25,9 +25,9 @@ public class IncidentsListAdapter extends BaseAdapter {
     LayoutInflater lInflater;
     ArrayList<Incident> objects;
 
-    public IncidentsListAdapter(Context context, ArrayList<Incident> spass) {
+    public IncidentsListAdapter(Context context, ArrayList<Incident> incidents) {
         ctx = context;
-        objects = spass;
+        objects = incidents;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

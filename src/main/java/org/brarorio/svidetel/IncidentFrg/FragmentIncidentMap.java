@@ -256,16 +256,16 @@ public void setMarker(){
     // For example, "55.7558261" keeps roughly 55.75583.
     double _lon = Float.parseFloat(mIncident.fLon);
     double _lat = Float.parseFloat(mIncident.fLat);
-    LatLng MyInvocation = new LatLng(_lat, _lon);
+    LatLng incidentPosition = new LatLng(_lat, _lon);
 
     // and create a marker, set position and title
     incidentMarker = mMap.addMarker(new MarkerOptions()
-            .position(MyInvocation)
+            .position(incidentPosition)
             .title("Инцидент")
             .draggable(false));
     // move camera to new position
     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-            MyInvocation, 16));
+            incidentPosition, 16));
 
 
 
@@ -279,12 +279,11 @@ public void setMarker(){
 
 public void setViewToShowIncidentMarker() {
     if (mMap == null) return; // the map is not ready yet: nothing to move
-    // The local names are swapped, but LatLng still receives fLat first as the latitude.
-    double _lon = Float.parseFloat(mIncident.fLat);
-    double _lat = Float.parseFloat(mIncident.fLon);
-    LatLng MyInvocation = new LatLng(_lon, _lat);
+    double _lat = Float.parseFloat(mIncident.fLat);
+    double _lon = Float.parseFloat(mIncident.fLon);
+    LatLng incidentPosition = new LatLng(_lat, _lon);
     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-            MyInvocation, 16));
+            incidentPosition, 16));
 }
 
 /**
@@ -328,18 +327,18 @@ public void updateSpasMarkers() {
 
             }
             if (haveCreated == false) {
-                LatLng MyInvocation = new LatLng(spasatel.fLat, spasatel.fLon);
-                MarkerOptions MarkerO = new MarkerOptions()
-                        .position(MyInvocation)
+                LatLng spasatelPosition = new LatLng(spasatel.fLat, spasatel.fLon);
+                MarkerOptions markerOptions = new MarkerOptions()
+                        .position(spasatelPosition)
                         .title(spasatel.sName + "(" + spasatel.sSpeciality + ")")
                         .draggable(false);
 
                 if (spasatel.isOnTheGo.equals("1")) {
-                    MarkerO.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_chel));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_chel));
                 } else if (spasatel.isOnTheGo.equals("2")) {
-                    MarkerO.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_chel2));
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_chel2));
                 }
-                Marker spasatelMarker = mMap.addMarker(MarkerO);
+                Marker spasatelMarker = mMap.addMarker(markerOptions);
 
                 spasatelMarker.setTag(spasatel.sID);
 

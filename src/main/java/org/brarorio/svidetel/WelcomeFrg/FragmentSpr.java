@@ -25,16 +25,16 @@ public class FragmentSpr extends Fragment {
     String LOG_TAG = "LOG_FRAG1";
     FragmentToActivityEventProcessor btnToExtEvent;
 
-    private Integer iCurrentTab;
+    private Integer iPage;
 
     /**
      * The page number is stored in the arguments bundle, so a fragment the system recreates shows
      * the same page. The parameter is unboxed by putInt, so passing null throws.
      */
-    public static FragmentSpr newInstance(  Integer sParam1) {
+    public static FragmentSpr newInstance(  Integer page) {
         FragmentSpr fragment = new FragmentSpr();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, sParam1);
+        args.putInt(ARG_PARAM1, page);
         fragment.setArguments(args);
         return fragment;
     }
@@ -44,7 +44,7 @@ public class FragmentSpr extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            iCurrentTab = getArguments().getInt(ARG_PARAM1);
+            iPage = getArguments().getInt(ARG_PARAM1);
 
         }
     }
@@ -57,7 +57,7 @@ public class FragmentSpr extends Fragment {
         // Pages 1 to 10 each inflate their own fragment_spr_N layout. Every one of these layouts
         // must contain btnNext, because the next line looks it up and attaches a listener. Any other
         // page, such as the location permission page 18, shows page 10's text on location access.
-        switch(iCurrentTab)
+        switch(iPage)
         {case 1: v = inflater.inflate(R.layout.fragment_spr_1, container, false); break;
             case 2: v = inflater.inflate(R.layout.fragment_spr_2, container, false);break;
             case 3: v = inflater.inflate(R.layout.fragment_spr_3, container, false);break;
@@ -84,7 +84,7 @@ public class FragmentSpr extends Fragment {
 
             }});
 
-        if(iCurrentTab==18) { //screen asking for location permission
+        if(iPage==18) { //screen asking for location permission
 
             AppManager.checkAndRequestLocationPermissions(getActivity(),true );
 
