@@ -141,7 +141,6 @@ public class AppManager extends Application {
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            int versionCode = pInfo.versionCode;
             appver = pInfo.versionName;
         } catch (Exception ex) {
 
@@ -163,8 +162,7 @@ public class AppManager extends Application {
     }
     public static void addMessage(String smessage) {
         try {
-            String msg = bufferMSG;
-            bufferMSG = msg + smessage;
+            bufferMSG = bufferMSG + smessage;
 
             if (bufferMSG.contains("$$")) { // process only once a message terminator arrived
                 MSGReceiver r = new MSGReceiver(contextApp);
@@ -174,8 +172,7 @@ public class AppManager extends Application {
                 String[] splittedMsg = messages.substring(0, end).split("\\$\\$");
                 for (String s : splittedMsg)
                 {
-                    String s1=s.replace("$$","");
-                    r.ProcessMessage(s1);
+                    r.ProcessMessage(s);
                 }
             }
         } catch (Exception ex) {
@@ -398,12 +395,8 @@ public class AppManager extends Application {
     }
 
     public static String getSessionID() {
-        String firsendfid="";
-
-        if (sessionID.equals("") || sessionID == null  )  firsendfid=devid;
+        if (sessionID.equals("") || sessionID == null  )  return devid;
         else return sessionID;
-
-        return firsendfid;
     }
 
     public static String getLastIncidentID()  {

@@ -422,7 +422,6 @@ public class IncidentActivity extends AppCompatActivity implements  FragmentToAc
         if (checkPermissions()) {
             locationManager  = (LocationManager) getSystemService(getApplicationContext().LOCATION_SERVICE);
             mFusedLocationClient     = LocationServices.getFusedLocationProviderClient(this);
-            boolean gps_enabled      = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } else return; // no location clients without the permission: nothing to search with
         long updateInterval = DEFAULT_SEARCH_UPDATE_INTERVAL;
         long searchPeriod   = DEFAULT_SEARCH_PERIOD;

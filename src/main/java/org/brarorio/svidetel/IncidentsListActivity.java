@@ -391,11 +391,6 @@ public class IncidentsListActivity extends AppCompatActivity
 
             Log.d("myscroll", "scroll: firstVisibleItem = " + firstVisibleItem
                     + ", visibleItemCount" + visibleItemCount + ", totalItemCount" + totalItemCount);
-            int firstVisiblePos = lvEventsList.getFirstVisiblePosition();
-            int offset = 0;
-            if(lvEventsList.getChildAt(0) != null) {
-                offset = lvEventsList.getChildAt(0).getTop();
-            }
         }
     };
     private void sendCurrentCoordinates() {

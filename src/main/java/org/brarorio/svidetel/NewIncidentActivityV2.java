@@ -126,14 +126,8 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 			// msg.obj must be an AddressData whose getLat() and getLon() parse as doubles, or
 			// parseDouble throws.
 			AddressData address = (AddressData) msg.obj;
-			String addrText = address.getAddress();
 			Double latitude = Double.parseDouble(address.getLat());
 			Double longitude = Double.parseDouble(address.getLon());
-
-			if (myLocation != null) {
-				Double locationLongitude = myLocation.getLongitude();
-				Double locationAltitude = myLocation.getLatitude();
-			}
 
 			// Each axis must be within 0.1 degrees. For example, address latitude 59.95 against
 			// marker 59.90 differs by 0.05 and passes. A difference of 0.15 on either axis shows
@@ -295,8 +289,6 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -649,7 +641,7 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 	private void registerBroadcastReceivers(){
 		unregisterBroadcastReceivers(); // every page change registers again; the receiver is kept once
 		//Устанавливаем обработчик широковещательных сообщений
-		LocalBroadcastManager.getInstance(this).registerReceiver((createIncidentResultReceiver),
+		LocalBroadcastManager.getInstance(this).registerReceiver(createIncidentResultReceiver,
 				new IntentFilter("MSG_COMMANDSEND_MSG_INCIDENTCREATEREQUEST"));
 	}
 
@@ -753,7 +745,6 @@ public class NewIncidentActivityV2 extends AppCompatActivity implements Fragment
 		mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this); // throws SecurityException below without the permission
 		if (checkPermissions()) {
 			this.locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-			boolean isGpsEnabled = locationManager.isProviderEnabled(PROVIDER_GPS);
 		}
 		long interval = DEFAULT_SEARCH_UPDATE_INTERVAL;
 		long period = DEFAULT_SEARCH_PERIOD;

@@ -135,12 +135,12 @@ public class FragmentIncidentInfo extends Fragment {
             ((TextView) getActivity().findViewById(R.id.fldIncidentCreated)).setText(mIncident.created);
     
             if (mIncident.is112Called.equals("1")) {
-                ((ImageView) getActivity().findViewById(R.id.fldcall112)).setVisibility(View.VISIBLE);
+                getActivity().findViewById(R.id.fldcall112).setVisibility(View.VISIBLE);
                 getActivity().findViewById(R.id.fldcall112text).setVisibility(View.VISIBLE);
             } else {
                 
                 
-                ((ImageView) getActivity().findViewById(R.id.fldcall112)).setVisibility(View.INVISIBLE);
+                getActivity().findViewById(R.id.fldcall112).setVisibility(View.INVISIBLE);
                 getActivity().findViewById(R.id.fldcall112text).setVisibility(View.INVISIBLE);
             }
             String statustext="";

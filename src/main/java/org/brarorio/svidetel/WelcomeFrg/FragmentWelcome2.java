@@ -357,7 +357,6 @@ public class FragmentWelcome2 extends Fragment {
         {
 
             InputMethodManager imgr=(InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-            EditText fldName = (EditText) getActivity().findViewById(R.id.fldName);
             // Any exception while showing the keyboard is ignored, so the screen still opens
             // without it.
             imgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
