@@ -57,6 +57,13 @@ public class IncidentScreenTest extends AppTest {
         waitFor(() -> AppManager.getIncidentByID("301") != null);
     }
 
+    /** Another incident of the user's, far from any rescuer, loaded into the app. */
+    void listFarIncident(int id) throws Exception {
+        serverIncident(user, id, 55.0, 20.0);
+        new RefreshIncidentsListTask().execute((Void) null);
+        waitFor(() -> AppManager.getIncidentByID(String.valueOf(id)) != null);
+    }
+
     IncidentActivity show(String tab) throws Exception {
         IncidentActivity a = screen(tab).get();
         waitFor(() -> true);
@@ -111,9 +118,7 @@ public class IncidentScreenTest extends AppTest {
     @Test
     public void aNewIntentForAnotherIncidentShowsThatIncident() throws Exception {
         prepare(HOME_LAT, HOME_LON);
-        serverIncident(user, 305, 55.0, 20.0);
-        new RefreshIncidentsListTask().execute((Void) null);
-        waitFor(() -> AppManager.getIncidentByID("305") != null);
+        listFarIncident(305);
         ActivityController<IncidentActivity> c = screen("info");
         waitFor(() -> true);
         c.pause().newIntent(new Intent(app, IncidentActivity.class).putExtra("incidentid", "305").putExtra("tab", "info")).resume();
@@ -180,9 +185,7 @@ public class IncidentScreenTest extends AppTest {
         assertTrue(((TextView) second.findViewById(R.id.fldSpeed)).getText().toString().matches("30 км/ч\nОсталось \\d+ мин\\."));
         assertEquals("в пути 0 мин.", ((TextView) second.findViewById(R.id.fldTimeOnTheGo)).getText().toString());
 
-        serverIncident(user, 303, 55.0, 20.0);
-        new RefreshIncidentsListTask().execute((Void) null);
-        waitFor(() -> AppManager.getIncidentByID("303") != null);
+        listFarIncident(303);
         IncidentActivity far = Robolectric.buildActivity(IncidentActivity.class,
                 new Intent(app, IncidentActivity.class).putExtra("incidentid", "303").putExtra("tab", "spas")).setup().get();
         waitFor(() -> true);
@@ -265,9 +268,7 @@ public class IncidentScreenTest extends AppTest {
         server.push("MSG_IncidentInfo;" + MessageRulesTest.record("301", "1", "1"));
         waitFor(() -> text(a, R.id.fldStatus).equals("Спасатель в пути"));
         assertEquals("Спасатель принял вызов", notificationText(notifications().get(0)));
-        serverIncident(user, 304, 55.0, 20.0);
-        new RefreshIncidentsListTask().execute((Void) null);
-        waitFor(() -> AppManager.getIncidentByID("304") != null);
+        listFarIncident(304);
         server.push("MSG_ChatFromServer;304;902;Андрей;10:05;Еду;0;0");
         waitFor(() -> notifications().size() == 2);
         for (Notification n : notifications()) { // each opens its own incident on its own tab
