@@ -1,6 +1,8 @@
 package org.brarorio.svidetel;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.java_websocket.client.WebSocketClient;
@@ -11,7 +13,7 @@ import java.net.URI;
 
 /**
  * The permanent connection to the dispatch server. Every text that arrives goes to
- * AppManager.addMessage.
+ * AppManager.addMessage on the main thread, where the screens lay out what it changes.
  */
 public class MyWebSocketClient extends WebSocketClient {
     Context context;
@@ -28,7 +30,7 @@ public class MyWebSocketClient extends WebSocketClient {
 
     @Override
     public void onMessage(String message) {
-        AppManager.addMessage(message);
+        new Handler(Looper.getMainLooper()).post(() -> AppManager.addMessage(message));
     }
 
     @Override

@@ -266,6 +266,8 @@ public class IncidentScreenTest extends AppTest {
         IncidentActivity a = open(55.0, 20.0, "info");
         assertEquals("поиск спасателей", text(a, R.id.fldStatus));
         server.push("MSG_IncidentInfo;" + MessageRulesTest.record("301", "1", "1"));
+        Thread.sleep(500); // the push has reached the app, which handles it on the main thread only
+        assertEquals(0, (int) AppManager.getIncidentByID("301").status);
         waitFor(() -> text(a, R.id.fldStatus).equals("Спасатель в пути"));
         assertEquals("Спасатель принял вызов", notificationText(notifications().get(0)));
         listFarIncident(304);
